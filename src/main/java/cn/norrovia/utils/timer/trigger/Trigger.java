@@ -1,0 +1,5 @@
+package cn.norrovia.utils.timer.trigger;
+
+public interface Trigger {
+    String getName();
+}
