@@ -293,6 +293,7 @@ public class ULOppo extends ULModuleBaseSdk {
                     JsonObject payInfoObjCop = getPayInfoObj(getChannelPayInfoObjKey());
                     JsonObject curPayInfoObj = ULTool.GetJsonValObject(payInfoObjCop, payId, null);
                     if (curPayInfoObj == null) {
+                        isPaying = false;
                         payResult(payState.payFailed, mParms, isStopDispatch);
                         ULTool.showToast(NorroViaManager.getGameActivity(), "商品配置不存在");
                         return;
