@@ -37,7 +37,7 @@ public class ULTool {
     /**
      * 在线参数与配置合并后的结果；本模块不拉取在线参数，即配置文件，只读一次
      */
-    public static synchronized JsonObject getMergeJsonObjectByCopAndConfig() {
+    public static JsonObject getMergeJsonObjectByCopAndConfig() {
         if (config == null) {
             config = JsonObject.readFrom(new Scanner(ULTool.class.getClassLoader()
                     .getResourceAsStream(CONFIG_FILE), "UTF-8").useDelimiter("\\A").next());
