@@ -91,7 +91,7 @@ public class ULOppo extends ULModuleBaseSdk {
             }
 
             public void onFailure(String msg, int resultCode) {
-                String callbackMsg = String.format("code=%d;msg=%s", new Object[]{Integer.valueOf(resultCode), msg});
+                String callbackMsg = String.format("code=%d;msg=%s", resultCode, msg);
                 ULLog.e(TAG, "onFailure:errMsg:" + callbackMsg);
             }
         });
