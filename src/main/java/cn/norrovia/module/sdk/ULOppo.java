@@ -136,14 +136,13 @@ public class ULOppo extends ULModuleBaseSdk {
      * 检测是否已实名
      */
     private boolean checkIsVerified() {
-        SharedPreferences installedSp = NorroViaManager.getGameActivity().getSharedPreferences("verified_sp", Context.MODE_PRIVATE);
-        boolean isVerified = installedSp.getBoolean("isVerified", false);
-        return isVerified;
+        SharedPreferences verifiedSp = NorroViaManager.getGameActivity().getSharedPreferences("verified_sp", Context.MODE_PRIVATE);
+        return verifiedSp.getBoolean("isVerified", false);
     }
 
     private void changeVerifiedStatus(boolean status) {
-        SharedPreferences installedSp = NorroViaManager.getGameActivity().getSharedPreferences("verified_sp", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = installedSp.edit();
+        SharedPreferences verifiedSp = NorroViaManager.getGameActivity().getSharedPreferences("verified_sp", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = verifiedSp.edit();
         editor.putBoolean("isVerified", status);
         editor.apply();// 提交修改
     }
