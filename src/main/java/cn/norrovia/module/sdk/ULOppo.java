@@ -443,10 +443,10 @@ public class ULOppo extends ULModuleBaseSdk {
         switch (cmd) {
             case "/c/jumpLeisureSubject":
                 GameCenterSDK.getInstance().jumpLeisureSubject();
-                JsonObject obj2 = new JsonObject();
-                obj2.add("code", 1);
-                obj2.add("msg", "success");
-                NorroViaManager.JsonRpcCall("/c/jumpLeisureSubjectResult", obj2);
+                JsonObject jumpResult = new JsonObject();
+                jumpResult.add("code", 1);
+                jumpResult.add("msg", "success");
+                NorroViaManager.JsonRpcCall("/c/jumpLeisureSubjectResult", jumpResult);
                 break;
         }
         return ret;
