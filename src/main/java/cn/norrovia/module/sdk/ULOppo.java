@@ -29,7 +29,7 @@ import com.nearme.game.sdk.common.model.biz.PayInfo;
 import com.nearme.game.sdk.common.model.biz.ReportUserGameInfoParam;
 import com.nearme.game.sdk.common.model.biz.ReqUserInfoParam;
 
-import java.sql.Date;
+import java.util.Date;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
